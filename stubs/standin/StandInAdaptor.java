@@ -1,3 +1,4 @@
+// STAND-IN for the CORBA adaptor server that CorbaClient talks to; not part of the library.
 package standin;
 
 import com.adventnet.adaptors.corba.server.CorbaAuthenticationException;

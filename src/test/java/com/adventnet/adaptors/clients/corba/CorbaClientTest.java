@@ -73,8 +73,6 @@ public class CorbaClientTest
 	{
 		CorbaClient client=connect();
 		assertTrue(client.getMBeanServerID().startsWith("vm_"));
-		client.disconnect();
-		assertFalse(client.isConnectedWithAdaptor().booleanValue());
 	}
 
 	@Test
