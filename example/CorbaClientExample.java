@@ -4,6 +4,9 @@ import com.adventnet.adaptors.clients.corba.CorbaClient;
 import com.adventnet.agent.security.UserContext;
 
 import java.util.Date;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.management.Attribute;
 import javax.management.Notification;
@@ -20,7 +23,7 @@ public class CorbaClientExample
 {
 	public static void main(String[] args) throws Exception
 	{
-		final Object[] received=new Object[1];
+		final BlockingQueue received=new LinkedBlockingQueue();
 		CorbaClient client=new CorbaClient();
 		client.connect(args[0],Integer.parseInt(args[1]),null);
 		if(client.isAuthenticationEnabled())
@@ -36,44 +39,26 @@ public class CorbaClientExample
 		{
 			public void handleNotification(Notification notification,Object handback)
 			{
-				synchronized(received)
-				{
-					received[0]=notification;
-					received.notify();
-				}
+				received.add(notification.getType());
 			}
 		},null,null);
 		Object id=client.invoke(timer,"addNotification",new Object[] { "example.tick","Tick",null,new Date(System.currentTimeMillis()+500) },
 				new String[] { "java.lang.String","java.lang.String","java.lang.Object","java.util.Date" });
 		System.out.println("Timer notification id "+id);
 		client.invoke(timer,"start",new Object[0],new String[0]);
-		synchronized(received)
-		{
-			if(received[0] == null)
-				received.wait(10000);
-		}
-		System.out.println("Notification received: "+(received[0] == null ? null : ((Notification)received[0]).getType()));
+		System.out.println("Notification received: "+received.poll(10,TimeUnit.SECONDS));
 		System.out.println("MBeans: "+client.queryNames(null,null));
 
-		final Object[] beat=new Object[1];
+		final BlockingQueue beats=new LinkedBlockingQueue();
 		client.setHeartBeatInterval(500);
 		client.addHeartBeatListener(new HeartBeatListener()
 		{
 			public void handleHeartBeat(HeartBeatEvent event)
 			{
-				synchronized(beat)
-				{
-					beat[0]=event;
-					beat.notify();
-				}
+				beats.add(event);
 			}
 		});
-		synchronized(beat)
-		{
-			if(beat[0] == null)
-				beat.wait(10000);
-		}
-		HeartBeatEvent event=(HeartBeatEvent)beat[0];
+		HeartBeatEvent event=(HeartBeatEvent)beats.poll(10,TimeUnit.SECONDS);
 		System.out.println("Heartbeat: "+event.getProtocol()+" "+event.getHost()+":"+event.getPort()+" alive "+event.isAgentAlive());
 
 		client.unregisterMBean(timer);

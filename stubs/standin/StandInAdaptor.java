@@ -39,7 +39,7 @@ import org.omg.CosNaming.NamingContext;
 import org.omg.CosNaming.NamingContextHelper;
 
 /**
- * STAND-IN, not part of the library: a small CORBA adaptor server that CorbaClient can talk to.
+ * A small CORBA adaptor server that CorbaClient can talk to.
  * It serves the RemoteMBeanServer IDL over a real javax.management.MBeanServer of its own, in its
  * own ORB with a transient naming service, so that the tests and the example have a server.
  * Each operation deserializes its arguments, calls the MBeanServer and returns the serialized

@@ -42,6 +42,7 @@ public class CorbaClientTest
 	static int securePort;
 	static ObjectName delegate;
 	static final String TIMER="javax.management.timer.Timer";
+	static final String RELATIONS="javax.management.relation.RelationService";
 	static final String[] NOTIFICATION_SIGNATURE={ "java.lang.String","java.lang.String","java.lang.Object","java.util.Date" };
 
 	@BeforeClass
@@ -126,9 +127,8 @@ public class CorbaClientTest
 		ObjectName name=new ObjectName("create:type=Timer");
 		assertEquals(name,client.createMBean(TIMER,name).getObjectName());
 		assertEquals(TIMER,client.createMBean(TIMER,new ObjectName("create:type=Timer3"),(ObjectName)null).getClassName());
-		String relations="javax.management.relation.RelationService";
-		assertEquals(relations,client.createMBean(relations,new ObjectName("create:type=Relations"),new Object[] { Boolean.TRUE },new String[] { "boolean" }).getClassName());
-		assertEquals(relations,client.createMBean(relations,new ObjectName("create:type=Relations4"),null,new Object[] { Boolean.TRUE },new String[] { "boolean" }).getClassName());
+		assertEquals(RELATIONS,client.createMBean(RELATIONS,new ObjectName("create:type=Relations"),new Object[] { Boolean.TRUE },new String[] { "boolean" }).getClassName());
+		assertEquals(RELATIONS,client.createMBean(RELATIONS,new ObjectName("create:type=Relations4"),null,new Object[] { Boolean.TRUE },new String[] { "boolean" }).getClassName());
 		try
 		{
 			client.createMBean(TIMER,name);
@@ -260,7 +260,7 @@ public class CorbaClientTest
 		catch(ListenerNotFoundException e){}
 
 		ObjectName listenerName=new ObjectName("notify:type=Relations");
-		client.createMBean("javax.management.relation.RelationService",listenerName,new Object[] { Boolean.TRUE },new String[] { "boolean" });
+		client.createMBean(RELATIONS,listenerName,new Object[] { Boolean.TRUE },new String[] { "boolean" });
 		client.addNotificationListener(name,listenerName,null,null);
 		client.removeNotificationListener(name,listenerName);
 		try
