@@ -109,6 +109,7 @@ public class CorbaClient extends AbstractClient
 
 		catch(Exception e)
 		{
+			throw e;
 		}
     }
 
@@ -140,6 +141,7 @@ public class CorbaClient extends AbstractClient
 
 			catch(Exception e)
 			{
+				throw e;
 			}
      }
 
@@ -475,11 +477,15 @@ public class CorbaClient extends AbstractClient
 
 		public String getDefaultDomain(){		
 			checkAccess();					
+			if(factory==null)
+				return null;
 			return factory.getDefaultDomain();
 		}	
 
 		public Integer getMBeanCount(){
 			checkAccess();	
+			if(factory==null)
+				return null;
 			byte[] returnObjectByte=null;
 			returnObjectByte=factory.getMBeanCount();
 			
@@ -936,7 +942,9 @@ public class CorbaClient extends AbstractClient
 				throw new ReflectionException(e,e.getMessage());
 		}
 		catch(CorbaDeserializeException e)
-		{}
+		{
+				throw new InvalidAttributeValueException(e.getMessage());
+		}
 		catch(CorbaInstanceNotFoundException e)
 		{
 				throw new InstanceNotFoundException(e.getMessage());

@@ -6,6 +6,10 @@ import com.adventnet.adaptors.clients.HeartBeatListener;
 import com.adventnet.agent.security.AuthenticationException;
 import com.adventnet.agent.security.UserContext;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -19,11 +23,14 @@ import javax.management.AttributeList;
 import javax.management.AttributeNotFoundException;
 import javax.management.InstanceAlreadyExistsException;
 import javax.management.InstanceNotFoundException;
+import javax.management.InvalidAttributeValueException;
 import javax.management.ListenerNotFoundException;
 import javax.management.Notification;
 import javax.management.NotificationFilter;
 import javax.management.NotificationListener;
 import javax.management.ObjectName;
+
+import org.omg.CORBA.SystemException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,6 +67,17 @@ public class CorbaClientTest
 		ServerSocket socket=new ServerSocket(0);
 		socket.close();
 		return socket.getLocalPort();
+	}
+
+	/**
+	 * A value that the server cannot read back, as when it lacks the value's class.
+	 */
+	static class Unreadable implements Serializable
+	{
+		private void readObject(ObjectInputStream in) throws IOException
+		{
+			throw new InvalidObjectException("unreadable");
+		}
 	}
 
 	static CorbaClient connect() throws Exception
@@ -185,6 +203,12 @@ public class CorbaClientTest
 		list.add(new Attribute("SendPastNotifications",Boolean.FALSE));
 		assertEquals(1,client.setAttributes(name,list).size());
 		assertEquals(Boolean.FALSE,client.getAttribute(name,"SendPastNotifications"));
+		try
+		{
+			client.setAttribute(name,new Attribute("SendPastNotifications",new Unreadable()));
+			fail();
+		}
+		catch(InvalidAttributeValueException e){}
 	}
 
 	@Test
@@ -269,6 +293,22 @@ public class CorbaClientTest
 			fail();
 		}
 		catch(ListenerNotFoundException e){}
+
+		// an MLet sends no notifications: the server's refusal reaches the caller
+		ObjectName silent=new ObjectName("notify:type=MLet");
+		client.createMBean("javax.management.loading.MLet",silent);
+		try
+		{
+			client.addNotificationListener(silent,listener,filter,null);
+			fail();
+		}
+		catch(SystemException e){}
+		try
+		{
+			client.addNotificationListener(silent,listenerName,null,null);
+			fail();
+		}
+		catch(SystemException e){}
 	}
 
 	@Test
