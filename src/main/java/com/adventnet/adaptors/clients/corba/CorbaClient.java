@@ -255,7 +255,7 @@ public class CorbaClient extends AbstractClient
 			return (ObjectInstance)deSerialize(returnObjectByte);
 		}
 
-  		public ObjectInstance createMBean(String className , ObjectName objectName , ObjectName lloaderName)
+  		public ObjectInstance createMBean(String className , ObjectName objectName , ObjectName loaderName)
             	throws ReflectionException,InstanceAlreadyExistsException,MBeanRegistrationException,
             			MBeanException,NotCompliantMBeanException,InstanceNotFoundException{ 
  				checkAccess();
@@ -264,7 +264,7 @@ public class CorbaClient extends AbstractClient
 				byte[] returnObjectByte=null;					
 				try 
 	 		 	{
-						returnObjectByte=factory.createMBean3(className,serialize(objectName),serialize(lloaderName));
+						returnObjectByte=factory.createMBean3(className,serialize(objectName),serialize(loaderName));
 						
 	 				} 
 					catch(CorbaReflectionException e)
@@ -299,7 +299,7 @@ public class CorbaClient extends AbstractClient
 				return (ObjectInstance)deSerialize(returnObjectByte);				
 			}
   
-	public ObjectInstance createMBean(String className , ObjectName objectName , ObjectName lloaderName,Object params[] , String[] signature)
+	public ObjectInstance createMBean(String className , ObjectName objectName , ObjectName loaderName,Object params[] , String[] signature)
     			 		throws ReflectionException, InstanceAlreadyExistsException,MBeanRegistrationException,
         					MBeanException,NotCompliantMBeanException,InstanceNotFoundException{
  				checkAccess();
@@ -308,7 +308,7 @@ public class CorbaClient extends AbstractClient
 				byte[] returnObjectByte=null;					
 				try 
 	 		 	{
-		 			returnObjectByte=factory.createMBean4(className,serialize(objectName),serialize(lloaderName),serialize(params),serialize(signature));
+		 			returnObjectByte=factory.createMBean4(className,serialize(objectName),serialize(loaderName),serialize(params),serialize(signature));
 	 			} 
 				catch(CorbaReflectionException e)
 				{
