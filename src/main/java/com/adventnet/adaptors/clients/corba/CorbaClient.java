@@ -31,7 +31,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.ConnectException;
 import java.util.Hashtable;
-import java.util.Properties;
 import java.util.Set;
 
 import javax.management.Attribute;
@@ -195,8 +194,6 @@ public class CorbaClient extends AbstractClient
 		    		"-ORBInitialHost", host ,
 		    		"-ORBInitialPort", String.valueOf( port )
 			  	};
-			Properties props = new Properties();
-            props.put("org.omg.CORBA.ORBClass", "com.visigenic.vbroker.orb.ORB");
 			orb = ORB.init( args , null );
 	        NamingContext ncRef = NamingContextHelper.narrow(orb.resolve_initial_references("NameService"));
 	        NameComponent nc = new NameComponent(factoryName,"");
@@ -486,10 +483,7 @@ public class CorbaClient extends AbstractClient
 			checkAccess();	
 			if(factory==null)
 				return null;
-			byte[] returnObjectByte=null;
-			returnObjectByte=factory.getMBeanCount();
-			
-			return (Integer)deSerialize(returnObjectByte);
+			return (Integer)deSerialize(factory.getMBeanCount());
 		}
 		
 		public MBeanInfo getMBeanInfo(ObjectName observedObject)
@@ -555,7 +549,6 @@ public class CorbaClient extends AbstractClient
 				if(factory==null)					
 					return null;				
 				byte[] returnObjectByte=null;
-				Object returnObject=null;					
 				try 
 		 		 	{
 							returnObjectByte=factory.instantiate(className);					
@@ -578,7 +571,6 @@ public class CorbaClient extends AbstractClient
 				if(factory==null)					
 					return null;
 				byte[] returnObjectByte=null;										
-				Object returnObject=null;					
 				try 
 		 		 	{
 							returnObjectByte=factory.instantiate3(className,serialize(loaderName));					
@@ -604,7 +596,6 @@ public class CorbaClient extends AbstractClient
 					if(factory==null)										
 						return null;				
 					byte[] returnObjectByte=null;
-					Object returnObject=null;									
 					try 
 		 		 	{
 							returnObjectByte=factory.instantiate4(className,serialize(loaderName),serialize(params),serialize(signature));					
@@ -631,7 +622,6 @@ public class CorbaClient extends AbstractClient
 					if(factory==null)					
 						return null;					
 					byte[] returnObjectByte=null;										
-					Object returnObject=null;					
 					try 
 		 		 	{
 							returnObjectByte=factory.instantiate2(className,serialize(params),serialize(signature));					
