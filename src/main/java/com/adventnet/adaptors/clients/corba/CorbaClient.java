@@ -105,11 +105,6 @@ public class CorbaClient extends AbstractClient
 		{
  			throw new InstanceNotFoundException("Corba Client :: "+ be.getMessage());
  		}
-
-		catch(Exception e)
-		{
-			throw e;
-		}
     }
 
 
@@ -137,11 +132,6 @@ public class CorbaClient extends AbstractClient
 			{
 	 			throw new InstanceNotFoundException("Corba Client :: "+be.getMessage());
 	 		}
-
-			catch(Exception e)
-			{
-				throw e;
-			}
      }
 
     public void authenticate(UserContext userContext) throws AuthenticationException
